@@ -43,13 +43,13 @@ data class ProtocalModel(
     class Creator : Parcelable.Creator<ProtocalModel> {
         override fun createFromParcel(parcel: Parcel): ProtocalModel {
             return ProtocalModel(
-                parcel.createByteArray(),
-                parcel.createByteArray(),
-                parcel.createByteArray(),
-                parcel.createByteArray(),
-                parcel.createByteArray(),
-                parcel.createByteArray(),
-                parcel.createByteArray()
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!,
+                parcel.createByteArray()!!
             )
         }
 

@@ -46,3 +46,7 @@ fun logI(str: Any) {
         LogUtils.i(str)
     }
 }
+
+fun String.logFile() {
+    logFile(this as Any)
+}

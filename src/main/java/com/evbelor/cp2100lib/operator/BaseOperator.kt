@@ -409,7 +409,7 @@ abstract class BaseOperator(context: Context) : IOperator {
         val subffex = FileUtils.getFileExtension(name)
 
         val path = "${Constant.imgPath}/live_1_${id}_${preffex}.${subffex}"
-        return AreaNameModel(id, name, path)
+        return AreaNameModel(id.toInt(), name, path)
     }
 
     fun getThumb(rawData: ByteArray, status: ByteArray) {
@@ -422,7 +422,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                 mThumbListener?.onFail(Exception("invalid name: $name"))
                 return
             }
-            val areaNameModel = AreaNameModel(tag, name)
+            val areaNameModel = AreaNameModel(tag.toInt(), name)
             val remotepic = RemotePicModel(areaNameModel)
             val area2 = listB[1]
             if (area2.size > 16) {
@@ -431,7 +431,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                 val offset = ByteUtils.bytesToInt(area2, 8)
                 val datalen = ByteUtils.bytesToInt(area2, 12)
                 val writedata = area2.drop(16).toByteArray()
-                FileExt.writeFile(remotepic.getThumbPath(), offset, writedata)
+                FileExt.writeFile(remotepic.thumbPath, offset, writedata)
                 if (sn == sum - 1) { //最后一个回来的sn
                     mThumbListener?.onSuccess(remotepic)
                 }
@@ -452,7 +452,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                 mOriginalListener?.onFail(Exception("invalid name: $name"))
                 return
             }
-            val areaNameModel = AreaNameModel(tag, name)
+            val areaNameModel = AreaNameModel(tag.toInt(), name)
             val remotepic = RemotePicModel(areaNameModel)
 
             val area2 = listB[1]
@@ -463,7 +463,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                 val datalen = ByteUtils.bytesToInt(area2, 12)
 
                 val writedata = area2.drop(16).toByteArray()
-                FileExt.writeFile(remotepic.getOriginalPath(), offset, writedata)
+                FileExt.writeFile(remotepic.originalPath, offset, writedata)
                 if (sn == sum - 1) { //最后一个回来的sn
                     mOriginalListener?.onSuccess(remotepic)
                 }
@@ -511,7 +511,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                     val newPath = Constant.imgPath + "/" + newName
                     FileUtils.rename(filePath, newName)
 
-                    mLiveListener?.onSuccess(LivePicModel(id, newName, newPath))
+                    mLiveListener?.onSuccess(LivePicModel(id.toInt(), newName, newPath))
                     recvT1 = System.currentTimeMillis()
                 }
             }
@@ -547,7 +547,7 @@ abstract class BaseOperator(context: Context) : IOperator {
             val id = data[1]
             val bytes = data.drop(2).dropLast(datalen - length - 1).toByteArray()
             val name = bytes.toString(Charsets.UTF_8)
-            list.add(AreaNameModel(id, name))
+            list.add(AreaNameModel(id.toInt(), name))
             data = data.drop(bytes.size + 2).toByteArray()
             datalen = data.size
         }

@@ -531,7 +531,7 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
         }
     }
 
-    override fun live(listener: LiveListener?) {
+    override fun live(listener: LiveListener) {
         clearCache()
         mLiveListener = listener
         sendData(ProtocolUtil.getLiveOn())
