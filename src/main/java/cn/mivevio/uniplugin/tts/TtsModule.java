@@ -37,9 +37,10 @@ public class TtsModule extends  UniModule{
                 if(status ==  TextToSpeech.SUCCESS){
                     //设置播放语音
                     int result =  textToSpeech.setLanguage(Locale.CHINA);
-                    // Only these two results count as supported; any other setLanguage result
-                    // takes the failure branch.
-                    boolean ok = result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_AVAILABLE;
+                    // These three results count as supported; missing data or an unsupported
+                    // language takes the failure branch.
+                    boolean ok = result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_AVAILABLE
+                            || result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE;
                     if(ok){
                         isInit = true;
                     }else{
