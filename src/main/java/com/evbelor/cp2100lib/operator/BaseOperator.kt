@@ -201,6 +201,7 @@ abstract class BaseOperator(context: Context) : IOperator {
                                     cmd[0] == Constant.CMD_BATTERY[0] -> mBatteryListener?.onBattery((datalen[0].toInt() and 0xFF).toString())
                                     cmd[0] == Constant.CMD_CUSTOMER_CODE[0] -> mCustomCodeListener?.onCustomCode(datalen.toString(Charsets.UTF_8))
                                     cmd[0] == Constant.CMD_CONSUMABLES_MODEL[0] -> mConsumableModelListener?.onConsumableModel(datalen.toString(Charsets.UTF_8))
+                                    cmd[0] == Constant.CMD_PRINTER_NAME[0] -> mNameListener?.onName(datalen.toString(Charsets.UTF_8))
                                     cmd[0] == Constant.CMD_STATE[0] -> {
                                         resolveStatus(datalen)
                                     }
@@ -254,18 +255,20 @@ abstract class BaseOperator(context: Context) : IOperator {
                                         getLive(datalen, status)
                                     }
                                     cmd[0] == Constant.CMD_GET_DENSITY[0] -> {
+                                        mDensityListener?.onDensity(datalen[0].toInt() and 0xFF)
                                     }
                                     cmd[0] == Constant.CMD_GET_STANDBY_TIME[0] -> {
+                                        mStandbyTimeListener?.onTime(ByteUtils.bytesToInt(datalen, 0))
                                     }
                                     cmd[0] == Constant.CMD_SET_DENSITY[0] || cmd[0] == Constant.CMD_SET_STANDBY_TIME[0] -> {
                                     }
                                     cmd[0] == Constant.CMD_CANCEL[0] -> {
                                     }
                                     cmd[0] == Constant.CMD_MILEAGE[0] -> {
-                                        mMileageListener?.onMileage(100)
+                                        mMileageListener?.onMileage(ByteUtils.bytesToInt(datalen, 0))
                                     }
                                     cmd[0] == Constant.CMD_MILEAGE_REMAINING[0] -> {
-                                        mMileageRemainListener?.onMileage(100)
+                                        mMileageRemainListener?.onMileage(ByteUtils.bytesToInt(datalen, 0))
                                     }
                                     cmd[0] == Constant.CMD_MILEAGE_ADD[0] -> {
                                         if (ProtocolUtil.checkStatus(status)) mAddMileageListener?.onSuccess()

@@ -204,7 +204,8 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
     }
 
     override fun getCustomerCode(listener: CustomCodeListener) {
-        TODO("Not yet implemented")
+        mCustomCodeListener = listener
+        sendData(ProtocolUtil.getCustomerCode())
     }
 
     override fun getDensity(listener: DensityListener) {

@@ -8,7 +8,9 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 
+import com.blankj.utilcode.util.FileUtils
 import com.evbelor.cp2100lib.data.AreaNameModel
+import com.evbelor.cp2100lib.data.RemotePicModel
 import com.evbelor.cp2100lib.ext.logFile
 import com.evbelor.cp2100lib.listener.AddMileageListener
 import com.evbelor.cp2100lib.listener.BatteryListener
@@ -227,13 +229,14 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
     }
 
     override fun disconnect() {
+        connected = false
+        connection?.close()
         CloseUtils.closeIO(inputStream, outputStream, socket)
         clearCache()
     }
 
     override fun isConnect(): Boolean {
-        socket?.apply { if (isConnected) return true }
-        return false
+        return connected
     }
 
     override fun connect(mac: String, listener: ConnectListener): Boolean {
@@ -303,6 +306,7 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
 
     override fun getMileage(listener: MileageListener) {
         mMileageListener = listener
+        sendData(ProtocolUtil.getMileage())
     }
 
     override fun getMileageRemain(listener: MileageRemainListener) {
@@ -347,7 +351,7 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
     }
 
     override fun setStatusListener(listener: StatusListener) {
-        TODO("Not yet implemented")
+        mStatusListener = listener
     }
 
     override fun getModel(listener: ModelListener) {
@@ -404,11 +408,25 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
     }
 
     override fun getThumbnailByName(type: Int, name: String, listener: ThumbListener) {
-
+        mThumbListener = listener
+        RemotePicModel(AreaNameModel(type, name)).apply {
+            if (FileUtils.isFileExists(thumbPath)) {
+                mThumbListener?.onSuccess(this)
+            } else {
+                sendData(ProtocolUtil.getThumbByName(type, name))
+            }
+        }
     }
 
     override fun getOriginalPicByName(type: Int, name: String, listener: OriginalListener) {
-
+        mOriginalListener = listener
+        RemotePicModel(AreaNameModel(type, name)).apply {
+            if (FileUtils.isFileExists(originalPath)) {
+                mOriginalListener?.onSuccess(this)
+            } else {
+                sendData(ProtocolUtil.getOriginalByName(type, name))
+            }
+        }
     }
 
     override fun deleteFilter(id: Int) {
