@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -14,6 +17,7 @@ import com.evbelor.cp2100lib.data.RemotePicModel;
 import com.evbelor.cp2100lib.listener.*;
 import com.evbelor.cp2100lib.simulated.SimulatedCp2100;
 import com.evbelor.cp2100lib.simulated.SimulatedPrinterSocket;
+import com.evbelor.cp2100lib.simulated.SimulatedPrinterUsbConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,12 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Does an app's part with the CP2100 library over Bluetooth: init, connect to the simulated printer,
- * run each call and print what the listeners receive.
+ * Does an app's part with the CP2100 library, over Bluetooth and then over USB: init, connect to the
+ * simulated printer, run each call and print what the listeners receive.
  * Run: mvn -q test -Dtest=Cp2100Example
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimulatedPrinterSocket.class)
+@Config(shadows = {SimulatedPrinterSocket.class, SimulatedPrinterUsbConnection.class})
 public class Cp2100Example {
     private static final String MAC = "00:11:22:AA:BB:CC";
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
@@ -227,6 +231,88 @@ public class Cp2100Example {
         await(1);
         Thread.sleep(500);
         System.out.println("printer printed: " + SimulatedCp2100.at(MAC).getPrinted());
+
+        printer.disconnect();
+        System.out.println("disconnect, isConnect " + printer.isConnect());
+    }
+
+    @Test
+    public void usb() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice device = SimulatedPrinterUsbConnection.device("/dev/bus/usb/001/002");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        SimulatedCp2100.install(device.getDeviceName());
+        HPRTUSBHelper printer = HPRTUSBHelper.INSTANCE;
+
+        System.out.println("USB connect before init: " + printer.connect(device));
+        printer.init(app);
+        HPRTHelper.INSTANCE.setImgPath(new File(app.getFilesDir(), "pictures").getAbsolutePath());
+        System.out.println("USB connect: " + printer.connect(device) + ", isConnect " + printer.isConnect());
+        printer.operator.setStatusListener(status -> hear("status " + status));
+
+        step("getPrintName");
+        printer.getPrintName(name -> hear("name " + name));
+        await(1);
+        step("getSn");
+        printer.getSn(sn -> hear("SN " + sn));
+        await(1);
+        step("getFirmwareVersion");
+        printer.getFirmwareVersion(ver -> hear("firmware " + ver));
+        await(1);
+        step("getModel");
+        printer.getModel(model -> hear("model " + model));
+        await(1);
+        step("getBattery");
+        printer.getBattery(battery -> hear("battery " + battery + "%"));
+        await(1);
+        step("getConsumableModel");
+        printer.getConsumableModel(model -> hear("consumable " + model));
+        await(1);
+        step("setDensity(4), getDensity");
+        printer.setDensity(4);
+        printer.getDensity(density -> hear("density " + density));
+        await(1);
+        step("setStandbyTime(300), getStandbyTime");
+        printer.setStandbyTime(300);
+        printer.getStandbyTime(time -> hear("standby " + time + " s"));
+        await(1);
+        step("checkState");
+        printer.checkState();
+        await(1);
+
+        step("clearBuffer, cancelPrint, delayPhoto(2), setResolution(0), remoteShutter");
+        printer.clearBuffer();
+        printer.cancelPrint();
+        printer.delayPhoto(2);
+        printer.setResolution(0);
+        printer.remoteShutter(new ShutterResultListener() {
+            public void onSuccess(AreaNameModel model) { hear("shutter took " + model.getName()); }
+            public void onFail(Exception e) { hear("shutter failed " + e.getMessage()); }
+        });
+        await(1);
+        ArrayList<AreaNameModel> pictures = new ArrayList<>();
+        step("getAllPic");
+        printer.getAllPic(new ImageModelListener() {
+            public void onImageModels(int count, ArrayList<AreaNameModel> models) { pictures.addAll(models); hear(count + " pictures " + models); }
+            public void onFail(Exception e) { hear("getAllPic failed " + e.getMessage()); }
+        });
+        await(1);
+        AreaNameModel last = pictures.get(pictures.size() - 1);
+        step("getThumbnailByName");
+        printer.getThumbnailByName(last.getArea(), last.getName(), new ThumbListener() {
+            public void onSuccess(RemotePicModel pic) { hear("thumbnail " + pic.getThumbPath() + " " + new File(pic.getThumbPath()).length() + " bytes"); }
+            public void onFail(Exception e) { hear("thumbnail failed " + e.getMessage()); }
+        });
+        await(1);
+        step("getOriginalPicByName");
+        printer.getOriginalPicByName(last.getArea(), last.getName(), new OriginalListener() {
+            public void onSuccess(RemotePicModel pic) { hear("original " + pic.getOriginalPath() + " " + new File(pic.getOriginalPath()).length() + " bytes"); }
+            public void onFail(Exception e) { hear("original failed " + e.getMessage()); }
+        });
+        await(1);
+        step("getMileage");
+        printer.getMileage(mileage -> hear("mileage used " + mileage));
+        await(1);
 
         printer.disconnect();
         System.out.println("disconnect, isConnect " + printer.isConnect());

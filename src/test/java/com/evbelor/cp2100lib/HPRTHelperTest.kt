@@ -1,6 +1,8 @@
 package com.evbelor.cp2100lib
 
 import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.evbelor.cp2100lib.config.Constant
 import com.evbelor.cp2100lib.config.ErrorCode
 import com.evbelor.cp2100lib.data.AreaNameModel
@@ -270,6 +272,36 @@ class HPRTHelperTest {
         })
         assertEquals("01 00", (next() as Exception).message)
         assertEquals(0x1b, printer.received.last())
+    }
+
+    private fun printYMCBitmap(): List<Any> {
+        val photo = Bitmap.createBitmap(640, 1024, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 40)) }
+        val progress = mutableListOf<Any>()
+        helper.printYMCBitmap(photo, object : PrintBitmapListener {
+            override fun onSendSuccess(progress: Int) { hear(progress) }
+            override fun onFail(e: Exception) { hear(e) }
+        })
+        do progress.add(next()) while (progress.last() is Int && progress.last() != 100)
+        return progress
+    }
+
+    @Test
+    fun colourBitmapGoesAsAcknowledgedPlanesAndIsPrinted() {
+        val progress = printYMCBitmap()
+        assertEquals(24, progress.size)
+        assertEquals(progress.sortedBy { it as Int }.distinct(), progress)
+        assertEquals(24, printer.bitmapPacketsAccepted)
+        until { printer.printed.isNotEmpty() }
+        assertEquals(listOf("bitmap 655360 pixels"), printer.printed.toList())
+        val (y, m, c) = printer.bitmapPlanes.map { plane -> plane.toSet().single().toInt() and 0xFF }
+        assertTrue("Y $y M $m C $c", y < m && m < c)
+    }
+
+    @Test
+    fun colourBitmapFailsAfterThreeRejectedTries() {
+        printer.rejectPackets = true
+        assertEquals(listOf("mReSendTimes == 3"), printYMCBitmap().map { (it as Exception).message })
+        assertEquals(0, printer.bitmapPacketsAccepted)
     }
 
     @Test

@@ -62,7 +62,9 @@ class SimulatedCp2100(val address: String) {
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "printer-$address").apply { isDaemon = true } }
     @Volatile private var live = false
     private var shots = pictures.size
-    private var bitmapPlanes = arrayOf<ByteArray>()
+    /** The Y, M and C planes of the last bitmap job. */
+    var bitmapPlanes = arrayOf<ByteArray>()
+        private set
     private var bitmapReceived = IntArray(3)
 
     init {

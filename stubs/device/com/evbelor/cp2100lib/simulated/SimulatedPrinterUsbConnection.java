@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -39,7 +40,13 @@ public class SimulatedPrinterUsbConnection extends ShadowUsbDeviceConnection {
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{printer});
         return new UsbDevice.Builder(name, 0x20d1, 0x7008, 0, 0, 0, "HPRT", "CP2100", "1.0",
-                new UsbConfiguration[]{configuration}, "SIM0001", false, false, false, false, false).build(null);
+                new UsbConfiguration[]{configuration}, "SIM0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SIM0001";
+                    }
+                });
     }
 
     @Implementation
