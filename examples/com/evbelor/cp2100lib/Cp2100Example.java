@@ -124,31 +124,19 @@ public class Cp2100Example {
         printer.cancelPrint();
         printer.delayPhoto(3);
         printer.setResolution(1);
-        printer.remoteShutter(new ShutterResultListener() {
-            public void onSuccess(AreaNameModel model) { hear("shutter took " + model.getName()); }
-            public void onFail(Exception e) { hear("shutter failed " + e.getMessage()); }
-        });
+        printer.remoteShutter(shutterListener());
         await(1);
 
         ArrayList<AreaNameModel> pictures = new ArrayList<>();
         step("getAllPic");
-        printer.getAllPic(new ImageModelListener() {
-            public void onImageModels(int count, ArrayList<AreaNameModel> models) { pictures.addAll(models); hear(count + " pictures " + models); }
-            public void onFail(Exception e) { hear("getAllPic failed " + e.getMessage()); }
-        });
+        printer.getAllPic(pictureListListener(pictures));
         await(1);
         AreaNameModel first = pictures.get(0);
         step("getThumbnailByName");
-        printer.getThumbnailByName(first.getArea(), first.getName(), new ThumbListener() {
-            public void onSuccess(RemotePicModel pic) { hear("thumbnail " + pic.getThumbPath() + " " + new File(pic.getThumbPath()).length() + " bytes"); }
-            public void onFail(Exception e) { hear("thumbnail failed " + e.getMessage()); }
-        });
+        printer.getThumbnailByName(first.getArea(), first.getName(), thumbListener());
         await(1);
         step("getOriginalPicByName");
-        printer.getOriginalPicByName(first.getArea(), first.getName(), new OriginalListener() {
-            public void onSuccess(RemotePicModel pic) { hear("original " + pic.getOriginalPath() + " " + new File(pic.getOriginalPath()).length() + " bytes"); }
-            public void onFail(Exception e) { hear("original failed " + e.getMessage()); }
-        });
+        printer.getOriginalPicByName(first.getArea(), first.getName(), originalListener());
         await(1);
 
         step("live");
@@ -250,65 +238,39 @@ public class Cp2100Example {
         System.out.println("USB connect: " + printer.connect(device) + ", isConnect " + printer.isConnect());
         printer.operator.setStatusListener(status -> hear("status " + status));
 
-        step("getPrintName");
+        step("getPrintName, getSn, getFirmwareVersion, getModel, getBattery, getConsumableModel");
         printer.getPrintName(name -> hear("name " + name));
-        await(1);
-        step("getSn");
         printer.getSn(sn -> hear("SN " + sn));
-        await(1);
-        step("getFirmwareVersion");
         printer.getFirmwareVersion(ver -> hear("firmware " + ver));
-        await(1);
-        step("getModel");
         printer.getModel(model -> hear("model " + model));
-        await(1);
-        step("getBattery");
         printer.getBattery(battery -> hear("battery " + battery + "%"));
-        await(1);
-        step("getConsumableModel");
         printer.getConsumableModel(model -> hear("consumable " + model));
-        await(1);
-        step("setDensity(4), getDensity");
+        await(6);
+        step("setDensity(4), getDensity, setStandbyTime(300), getStandbyTime, checkState");
         printer.setDensity(4);
         printer.getDensity(density -> hear("density " + density));
-        await(1);
-        step("setStandbyTime(300), getStandbyTime");
         printer.setStandbyTime(300);
         printer.getStandbyTime(time -> hear("standby " + time + " s"));
-        await(1);
-        step("checkState");
         printer.checkState();
-        await(1);
+        await(3);
 
         step("clearBuffer, cancelPrint, delayPhoto(2), setResolution(0), remoteShutter");
         printer.clearBuffer();
         printer.cancelPrint();
         printer.delayPhoto(2);
         printer.setResolution(0);
-        printer.remoteShutter(new ShutterResultListener() {
-            public void onSuccess(AreaNameModel model) { hear("shutter took " + model.getName()); }
-            public void onFail(Exception e) { hear("shutter failed " + e.getMessage()); }
-        });
+        printer.remoteShutter(shutterListener());
         await(1);
         ArrayList<AreaNameModel> pictures = new ArrayList<>();
         step("getAllPic");
-        printer.getAllPic(new ImageModelListener() {
-            public void onImageModels(int count, ArrayList<AreaNameModel> models) { pictures.addAll(models); hear(count + " pictures " + models); }
-            public void onFail(Exception e) { hear("getAllPic failed " + e.getMessage()); }
-        });
+        printer.getAllPic(pictureListListener(pictures));
         await(1);
         AreaNameModel last = pictures.get(pictures.size() - 1);
         step("getThumbnailByName");
-        printer.getThumbnailByName(last.getArea(), last.getName(), new ThumbListener() {
-            public void onSuccess(RemotePicModel pic) { hear("thumbnail " + pic.getThumbPath() + " " + new File(pic.getThumbPath()).length() + " bytes"); }
-            public void onFail(Exception e) { hear("thumbnail failed " + e.getMessage()); }
-        });
+        printer.getThumbnailByName(last.getArea(), last.getName(), thumbListener());
         await(1);
         step("getOriginalPicByName");
-        printer.getOriginalPicByName(last.getArea(), last.getName(), new OriginalListener() {
-            public void onSuccess(RemotePicModel pic) { hear("original " + pic.getOriginalPath() + " " + new File(pic.getOriginalPath()).length() + " bytes"); }
-            public void onFail(Exception e) { hear("original failed " + e.getMessage()); }
-        });
+        printer.getOriginalPicByName(last.getArea(), last.getName(), originalListener());
         await(1);
         step("getMileage");
         printer.getMileage(mileage -> hear("mileage used " + mileage));
@@ -316,6 +278,34 @@ public class Cp2100Example {
 
         printer.disconnect();
         System.out.println("disconnect, isConnect " + printer.isConnect());
+    }
+
+    private ShutterResultListener shutterListener() {
+        return new ShutterResultListener() {
+            public void onSuccess(AreaNameModel model) { hear("shutter took " + model.getName()); }
+            public void onFail(Exception e) { hear("shutter failed " + e.getMessage()); }
+        };
+    }
+
+    private ImageModelListener pictureListListener(ArrayList<AreaNameModel> pictures) {
+        return new ImageModelListener() {
+            public void onImageModels(int count, ArrayList<AreaNameModel> models) { pictures.addAll(models); hear(count + " pictures " + models); }
+            public void onFail(Exception e) { hear("getAllPic failed " + e.getMessage()); }
+        };
+    }
+
+    private ThumbListener thumbListener() {
+        return new ThumbListener() {
+            public void onSuccess(RemotePicModel pic) { hear("thumbnail " + pic.getThumbPath() + " " + new File(pic.getThumbPath()).length() + " bytes"); }
+            public void onFail(Exception e) { hear("thumbnail failed " + e.getMessage()); }
+        };
+    }
+
+    private OriginalListener originalListener() {
+        return new OriginalListener() {
+            public void onSuccess(RemotePicModel pic) { hear("original " + pic.getOriginalPath() + " " + new File(pic.getOriginalPath()).length() + " bytes"); }
+            public void onFail(Exception e) { hear("original failed " + e.getMessage()); }
+        };
     }
 
     private ConnectListener connectListener() {

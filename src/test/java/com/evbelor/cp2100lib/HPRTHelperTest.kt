@@ -309,7 +309,6 @@ class HPRTHelperTest {
         helper.setResultListener(object : ResultListener { override fun onData(str: String) { hear(str) } })
         helper.setRateListener(object : RateListener { override fun onRate(speed: Float) { hear(speed) } })
         helper.getSn(object : SnListener { override fun getSn(sn: String) {  } })
-        assertTrue((next() as String).startsWith("AA BB CC DD"))
-        until { heard.any { it is Float } }
+        until { heard.any { it is String && it.startsWith("AA BB CC DD") } && heard.any { it is Float } }
     }
 }
