@@ -527,6 +527,29 @@ abstract class BaseOperator(context: Context) : IOperator {
         return File(name).name == name && name != "." && name != ".." && !name.contains('\u0000')
     }
 
+    override fun getThumbnailByName(area: Int, name: String, listener: ThumbListener) {
+        mThumbListener = listener
+        RemotePicModel(AreaNameModel(area, name)).apply {
+            // A cached file answers at once on the caller's thread without asking the printer.
+            if (FileUtils.isFileExists(thumbPath)) {
+                mThumbListener?.onSuccess(this)
+            } else {
+                sendData(ProtocolUtil.getThumbByName(area, name))
+            }
+        }
+    }
+
+    override fun getOriginalPicByName(area: Int, name: String, listener: OriginalListener) {
+        mOriginalListener = listener
+        RemotePicModel(AreaNameModel(area, name)).apply {
+            if (FileUtils.isFileExists(originalPath)) {
+                mOriginalListener?.onSuccess(this)
+            } else {
+                sendData(ProtocolUtil.getOriginalByName(area, name))
+            }
+        }
+    }
+
     override fun liveOff() {
         val list = FileExt.getFilesAllName(Constant.imgPath, "live_0_")
         list.forEach {

@@ -7,9 +7,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.hardware.usb.UsbDevice
 import android.os.Build
-import com.blankj.utilcode.util.FileUtils
 import com.evbelor.cp2100lib.data.AreaNameModel
-import com.evbelor.cp2100lib.data.RemotePicModel
 import com.evbelor.cp2100lib.ext.logFile
 import com.evbelor.cp2100lib.listener.AddMileageListener
 import com.evbelor.cp2100lib.listener.BatteryListener
@@ -27,7 +25,6 @@ import com.evbelor.cp2100lib.listener.MileageListener
 import com.evbelor.cp2100lib.listener.MileageRemainListener
 import com.evbelor.cp2100lib.listener.ModelListener
 import com.evbelor.cp2100lib.listener.NameListener
-import com.evbelor.cp2100lib.listener.OriginalListener
 import com.evbelor.cp2100lib.listener.PrintBitmapListener
 import com.evbelor.cp2100lib.listener.PrintListener
 import com.evbelor.cp2100lib.listener.RateListener
@@ -36,7 +33,6 @@ import com.evbelor.cp2100lib.listener.ShutterResultListener
 import com.evbelor.cp2100lib.listener.SnListener
 import com.evbelor.cp2100lib.listener.StandbyTimeListener
 import com.evbelor.cp2100lib.listener.StatusListener
-import com.evbelor.cp2100lib.listener.ThumbListener
 import com.evbelor.cp2100lib.listener.UpFilterListener
 import com.evbelor.cp2100lib.listener.UpgradeDriverListner
 import com.evbelor.cp2100lib.listener.UpgradeFirmwareListner
@@ -507,29 +503,6 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
     override fun getAllPic(listener: ImageModelListener) {
         mImageModelListener = listener
         sendData(ProtocolUtil.getAllPicName())
-    }
-
-    override fun getThumbnailByName(area: Int, name: String, listener: ThumbListener) {
-        mThumbListener = listener
-        RemotePicModel(AreaNameModel(area, name)).apply {
-            // A cached file answers at once on the caller's thread without asking the printer.
-            if (FileUtils.isFileExists(thumbPath)) {
-                mThumbListener?.onSuccess(this)
-            } else {
-                sendData(ProtocolUtil.getThumbByName(area, name))
-            }
-        }
-    }
-
-    override fun getOriginalPicByName(area: Int, name: String, listener: OriginalListener) {
-        mOriginalListener = listener
-        RemotePicModel(AreaNameModel(area, name)).apply {
-            if (FileUtils.isFileExists(originalPath)) {
-                mOriginalListener?.onSuccess(this)
-            } else {
-                sendData(ProtocolUtil.getOriginalByName(area, name))
-            }
-        }
     }
 
     override fun live(listener: LiveListener) {

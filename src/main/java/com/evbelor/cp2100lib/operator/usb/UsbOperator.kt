@@ -8,9 +8,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 
-import com.blankj.utilcode.util.FileUtils
 import com.evbelor.cp2100lib.data.AreaNameModel
-import com.evbelor.cp2100lib.data.RemotePicModel
 import com.evbelor.cp2100lib.ext.logFile
 import com.evbelor.cp2100lib.listener.AddMileageListener
 import com.evbelor.cp2100lib.listener.BatteryListener
@@ -28,7 +26,6 @@ import com.evbelor.cp2100lib.listener.MileageListener
 import com.evbelor.cp2100lib.listener.MileageRemainListener
 import com.evbelor.cp2100lib.listener.ModelListener
 import com.evbelor.cp2100lib.listener.NameListener
-import com.evbelor.cp2100lib.listener.OriginalListener
 import com.evbelor.cp2100lib.listener.PrintBitmapListener
 import com.evbelor.cp2100lib.listener.PrintListener
 import com.evbelor.cp2100lib.listener.RateListener
@@ -37,7 +34,6 @@ import com.evbelor.cp2100lib.listener.ShutterResultListener
 import com.evbelor.cp2100lib.listener.SnListener
 import com.evbelor.cp2100lib.listener.StandbyTimeListener
 import com.evbelor.cp2100lib.listener.StatusListener
-import com.evbelor.cp2100lib.listener.ThumbListener
 import com.evbelor.cp2100lib.listener.UpFilterListener
 import com.evbelor.cp2100lib.listener.UpgradeDriverListner
 import com.evbelor.cp2100lib.listener.UpgradeFirmwareListner
@@ -405,28 +401,6 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
 
     override fun setRateListener(listener: RateListener) {
 
-    }
-
-    override fun getThumbnailByName(type: Int, name: String, listener: ThumbListener) {
-        mThumbListener = listener
-        RemotePicModel(AreaNameModel(type, name)).apply {
-            if (FileUtils.isFileExists(thumbPath)) {
-                mThumbListener?.onSuccess(this)
-            } else {
-                sendData(ProtocolUtil.getThumbByName(type, name))
-            }
-        }
-    }
-
-    override fun getOriginalPicByName(type: Int, name: String, listener: OriginalListener) {
-        mOriginalListener = listener
-        RemotePicModel(AreaNameModel(type, name)).apply {
-            if (FileUtils.isFileExists(originalPath)) {
-                mOriginalListener?.onSuccess(this)
-            } else {
-                sendData(ProtocolUtil.getOriginalByName(type, name))
-            }
-        }
     }
 
     override fun deleteFilter(id: Int) {
