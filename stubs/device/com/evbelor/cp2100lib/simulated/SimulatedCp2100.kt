@@ -61,7 +61,7 @@ class SimulatedCp2100(val address: String) {
     private var output: OutputStream? = null
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "printer-$address").apply { isDaemon = true } }
     @Volatile private var live = false
-    private var shots = pictures.size
+    private var shots = 0
     /** The Y, M and C planes of the last bitmap job. */
     var bitmapPlanes = arrayOf<ByteArray>()
         private set
@@ -70,7 +70,7 @@ class SimulatedCp2100(val address: String) {
     init {
         pictures[1 to "IMG_0001.jpg"] = picture(1, 3000)
         pictures[1 to "IMG_0002.jpg"] = picture(2, 2500)
-        shots = 2
+        shots = pictures.size
         filters["1/lut.cube"] = "warm".toByteArray()
     }
 
@@ -187,16 +187,16 @@ class SimulatedCp2100(val address: String) {
     private fun liveView(on: Boolean) {
         live = on
         if (!on) return reply(CMD_AUTO, 0, byteArrayOf(2))
-        var frame = 0
-        timer.scheduleWithFixedDelay(object : Runnable {
-            override fun run() {
-                if (!live || frame == 3) throw IllegalStateException("live view over")
-                val bytes = picture(100 + ++frame, 1500)
-                chunks(bytes).forEachIndexed { sn, chunk ->
-                    reply(CMD_LIVE, 0, byteArrayOf(0, 0) + entry(0, "frame$frame.jpg") + packet(sn, (bytes.size + 1023) / 1024, sn * 1024, chunk))
+        for (frame in 1..3) {
+            timer.schedule({
+                if (live) {
+                    val bytes = picture(100 + frame, 1500)
+                    chunks(bytes).forEachIndexed { sn, chunk ->
+                        reply(CMD_LIVE, 0, byteArrayOf(0, 0) + entry(0, "frame$frame.jpg") + packet(sn, (bytes.size + 1023) / 1024, sn * 1024, chunk))
+                    }
                 }
-            }
-        }, 0, 150, TimeUnit.MILLISECONDS)
+            }, frame * 150L, TimeUnit.MILLISECONDS)
+        }
     }
 
     private fun delete(data: ByteArray, p: ByteArray) {
