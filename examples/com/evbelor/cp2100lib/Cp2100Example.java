@@ -175,7 +175,7 @@ public class Cp2100Example {
             public void onFail(Exception e) { hear("driver failed " + e.getMessage()); }
             public void onProgress(float progress) { hear("driver " + progress + "%"); }
         });
-        await(2);
+        await(3);
 
         File filter = new File(Constant.INSTANCE.getFilterPath(), "2/mono.cube");
         filter.getParentFile().mkdirs();

@@ -234,7 +234,7 @@ class HPRTHelperTest {
             override fun onFail(e: Exception) { hear(e) }
             override fun onProgress(progress: Float) { hear(progress) }
         })
-        assertEquals(listOf(0f, 50f), listOf(next(), next()))
+        assertEquals(listOf(0f, 50f, 100f), listOf(next(), next(), next()))
         until { printer.driverReceived.size == 5000 }
     }
 

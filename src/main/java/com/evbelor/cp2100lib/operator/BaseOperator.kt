@@ -304,6 +304,11 @@ abstract class BaseOperator(context: Context) : IOperator {
                                         }
                                     }
                                     cmd[0] == Constant.CMD_UPGRADE_DRIVER[0] -> {
+                                        if (ProtocolUtil.checkStatus(status)) {
+                                            mUpgradeDriverListener?.onProgress(100f)
+                                        } else {
+                                            mUpgradeDriverListener?.onFail(Exception("status=" + ByteUtils.bytetohex(status)))
+                                        }
                                     }
                                     cmd[0] == Constant.CMD_CHECK_FILTER[0] -> {
                                         if (ProtocolUtil.checkStatus(status)) {
