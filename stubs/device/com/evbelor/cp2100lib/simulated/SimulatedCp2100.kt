@@ -179,9 +179,7 @@ class SimulatedCp2100(val address: String) {
         val key = p[1].toInt() to String(p, 2, p[0] - 1)
         val picture = pictures[key] ?: return reply(data, 0x01, p.copyOf(p[0] + 1))
         val bytes = if (data[0].toInt() == 0x11) picture.copyOf(picture.size / 4) else picture
-        chunks(bytes).forEachIndexed { sn, chunk ->
-            reply(data, 0, entry(key.first, key.second) + packet(sn, (bytes.size + 1023) / 1024, sn * 1024, chunk))
-        }
+        replyInPackets(data, entry(key.first, key.second), bytes)
     }
 
     private fun liveView(on: Boolean) {
@@ -189,12 +187,7 @@ class SimulatedCp2100(val address: String) {
         if (!on) return reply(CMD_AUTO, 0, byteArrayOf(2))
         for (frame in 1..3) {
             timer.schedule({
-                if (live) {
-                    val bytes = picture(100 + frame, 1500)
-                    chunks(bytes).forEachIndexed { sn, chunk ->
-                        reply(CMD_LIVE, 0, byteArrayOf(0, 0) + entry(0, "frame$frame.jpg") + packet(sn, (bytes.size + 1023) / 1024, sn * 1024, chunk))
-                    }
-                }
+                if (live) replyInPackets(CMD_LIVE, byteArrayOf(0, 0) + entry(0, "frame$frame.jpg"), picture(100 + frame, 1500))
             }, frame * 150L, TimeUnit.MILLISECONDS)
         }
     }
@@ -257,8 +250,7 @@ class SimulatedCp2100(val address: String) {
                 out.closeArchiveEntry()
             }
         }
-        val bytes = tar.toByteArray()
-        chunks(bytes).forEachIndexed { sn, chunk -> reply(data, 0, packet(sn, (bytes.size + 1023) / 1024, sn * 1024, chunk)) }
+        replyInPackets(data, byteArrayOf(), tar.toByteArray())
     }
 
     private fun untar(tarGz: ByteArray) {
@@ -267,6 +259,14 @@ class SimulatedCp2100(val address: String) {
                 val entry = input.nextEntry ?: break
                 if (!entry.isDirectory) filters[entry.name.trimStart('/')] = input.readBytes()
             }
+        }
+    }
+
+    /** Answers with bytes in 1024-byte packets, each after head and its sn, sum, offset and length. */
+    private fun replyInPackets(request: ByteArray, head: ByteArray, bytes: ByteArray) {
+        val sum = (bytes.size + 1023) / 1024
+        for (sn in 0 until sum) {
+            reply(request, 0, head + packet(sn, sum, sn * 1024, bytes.copyOfRange(sn * 1024, minOf(sn * 1024 + 1024, bytes.size))))
         }
     }
 
@@ -308,7 +308,6 @@ class SimulatedCp2100(val address: String) {
             (b[at].toInt() and 0xFF) or (b[at + 1].toInt() and 0xFF shl 8) or (b[at + 2].toInt() and 0xFF shl 16) or (b[at + 3].toInt() shl 24)
         private fun entry(area: Int, name: String) = byteArrayOf((name.toByteArray().size + 1).toByte(), area.toByte()) + name.toByteArray()
         private fun packet(sn: Int, sum: Int, offset: Int, bytes: ByteArray) = int(sn) + int(sum) + int(offset) + int(bytes.size) + bytes
-        private fun chunks(bytes: ByteArray) = (bytes.indices step 1024).map { bytes.copyOfRange(it, minOf(it + 1024, bytes.size)) }
         private fun picture(seed: Int, size: Int) = ByteArray(size) { (it * seed + seed).toByte() }
         private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
     }
