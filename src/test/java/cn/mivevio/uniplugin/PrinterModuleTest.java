@@ -163,6 +163,15 @@ public class PrinterModuleTest {
     }
 
     @Test
+    public void aStringThatIsNoPictureIsAnsweredAsAFailure() {
+        printer.connectPrinter(MAC, answers::add);
+        printer.doPicPrint("no picture here", answers::add);
+        assertEquals(false, ((JSONObject) answers.get(1)).get("success"));
+        idle();
+        assertTrue(bitmapsSent().isEmpty());
+    }
+
+    @Test
     public void onlyTheFullNormalStatusStringMeansReady() throws Exception {
         Field printStatus = PrinterModule.class.getDeclaredField("printStatus");
         printStatus.setAccessible(true);

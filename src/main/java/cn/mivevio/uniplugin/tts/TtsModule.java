@@ -29,6 +29,8 @@ public class TtsModule extends  UniModule{
     public void initSdk(UniJSCallback uniJSCallback)  {
         Context context = this.mUniSDKInstance.getContext();
         // The callback is invoked only on failure; success is learned by polling isInit().
+        // An engine from an earlier call is shut down before it is replaced.
+        if(textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -348,8 +348,15 @@ public class PrinterModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void doPrint(String base64,UniJSCallback callback,boolean isText){
         Log.e(TAG,"base64=>"+base64+"len="+base64.length());
-        // Precondition: base64 must be a data URL that decodes to an image.
+        // base64 must be a data URL that decodes to an image; anything else is answered as a failure.
         Bitmap bitmap = ImageTools.stringToBitmap(base64);
+        if(bitmap == null){
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("success",false);
+            jsonObject.put("msg","图片解析失败");
+            callback.invoke(jsonObject);
+            return;
+        }
         int bmpWidth = bitmap.getWidth();
         Log.e(TAG,"bitmap.width=>"+bitmap.getWidth());
         if(bitmap.getWidth() > PRINT_MAX_WIDTH){
