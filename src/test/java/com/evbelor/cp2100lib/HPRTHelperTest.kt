@@ -261,6 +261,17 @@ class HPRTHelperTest {
     }
 
     @Test
+    fun filterUploadThatLosesTheLinkFails() {
+        File(Constant.filterPath, "2/noise.cube").apply { parentFile!!.mkdirs(); writeBytes(kotlin.random.Random(1).nextBytes(4096)) }
+        helper.upFilter(object : UpFilterListener {
+            override fun onSuccess() { hear("up") }
+            override fun onFail(e: Exception) { hear(e) }
+            override fun onProgress(progress: Float) { printer.loseLink() }
+        })
+        assertTrue(next() is Exception)
+    }
+
+    @Test
     fun mileageIsReadAndTopUpsAreRefused() {
         helper.getMileage(object : MileageListener { override fun onMileage(mileage: Int) { hear(mileage) } })
         assertEquals(120, next())
@@ -274,8 +285,8 @@ class HPRTHelperTest {
         assertEquals(0x1b, printer.received.last())
     }
 
-    private fun printYMCBitmap(): List<Any> {
-        val photo = Bitmap.createBitmap(640, 1024, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 40)) }
+    private fun printYMCBitmap(width: Int = 640, height: Int = 1024): List<Any> {
+        val photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 40)) }
         val progress = mutableListOf<Any>()
         helper.printYMCBitmap(photo, object : PrintBitmapListener {
             override fun onSendSuccess(progress: Int) { hear(progress) }
@@ -295,6 +306,14 @@ class HPRTHelperTest {
         assertEquals(listOf("bitmap 655360 pixels"), printer.printed.toList())
         val (y, m, c) = printer.bitmapPlanes.map { plane -> plane.toSet().single().toInt() and 0xFF }
         assertTrue("Y $y M $m C $c", y < m && m < c)
+    }
+
+    @Test
+    fun colourBitmapOfAnotherSizeArrivesWholeWithItsShortLastPieces() {
+        assertEquals(100, printYMCBitmap(640, 200).last())
+        until { printer.printed.isNotEmpty() }
+        assertEquals(listOf("bitmap 128000 pixels"), printer.printed.toList())
+        assertTrue(printer.bitmapPlanes.all { plane -> plane.toSet().size == 1 })
     }
 
     @Test

@@ -59,6 +59,7 @@ class SimulatedCp2100(val address: String) {
     @Volatile var bitmapPacketsAccepted = 0
 
     private var output: OutputStream? = null
+    private var input: InputStream? = null
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "printer-$address").apply { isDaemon = true } }
     @Volatile private var live = false
     private var shots = 0
@@ -77,6 +78,7 @@ class SimulatedCp2100(val address: String) {
     /** Serves one connection: reads frames from the host until it closes the link. */
     fun serve(fromHost: InputStream, toHost: OutputStream) {
         output = toHost
+        input = fromHost
         Thread({
             val input = DataInputStream(fromHost)
             try {
@@ -86,6 +88,9 @@ class SimulatedCp2100(val address: String) {
             }
         }, "printer-link-$address").apply { isDaemon = true }.start()
     }
+
+    /** The link drops, as when the printer goes out of range: what the host writes next fails. */
+    fun loseLink() = input?.close()
 
     private fun readFrame(input: DataInputStream): ByteArray? {
         for (b in HEAD) if (input.readByte() != b) return null

@@ -14,10 +14,10 @@ object FileExt {
         try {
             // Mode "rw" creates the file if it is missing. Seeking past the end and writing there
             // grows the file.
-            val raf = RandomAccessFile(path, "rw")
-            raf.seek(offset.toLong())
-            raf.write(data)
-            raf.close()
+            RandomAccessFile(path, "rw").use { raf ->
+                raf.seek(offset.toLong())
+                raf.write(data)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtils.d("3333 " + e.message)

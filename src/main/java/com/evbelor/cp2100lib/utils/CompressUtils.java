@@ -30,7 +30,9 @@ public class CompressUtils {
     public static void doTarGZ(File[] sources, String target)
             throws IOException {
         // 创建第一层压缩文件
-        File tarFile = new File(target);
+        // The tar goes to a temporary file beside target; the second layer gzips it into target
+        // and deletes it.
+        File tarFile = new File(target + ".tar");
         FileOutputStream out = new FileOutputStream(tarFile);
         BufferedOutputStream buf = new BufferedOutputStream(out);
         TarArchiveOutputStream tar = new TarArchiveOutputStream(buf);
@@ -60,10 +62,11 @@ public class CompressUtils {
                 tar.closeArchiveEntry();
             }
         }
+        tar.close();
         // 创建第二层压缩文件
         FileOutputStream out2 = new FileOutputStream(target);
         GZIPOutputStream gz = new GZIPOutputStream(out2);
-        File tempFile1 = new File(target);
+        File tempFile1 = tarFile;
         FileInputStream fileIn1 = new FileInputStream(tempFile1);
         int len1;
         while ((len1 = fileIn1.read(b)) != -1) {
@@ -151,13 +154,17 @@ public class CompressUtils {
             for (File f : originFiles) {
                 TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(f, f.getName());
                 taos.putArchiveEntry(tarArchiveEntry);
-                IOUtils.copy(new FileInputStream(f), taos);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    IOUtils.copy(in, taos);
+                }
                 taos.closeArchiveEntry();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return targetFile;
     }
@@ -218,7 +225,7 @@ public class CompressUtils {
             // as an empty entry.
             if (files != null) {
                 for (final File entryFile : files) {
-                    addTarArchiveEntryToTarArchiveOutputStream(entryFile, tarOutputStream, "");
+                    addTarArchiveEntryToTarArchiveOutputStream(entryFile, tarOutputStream, filename);
                 }
             }
         }

@@ -191,7 +191,7 @@ public class ImgConvertUtil {
         // there before this call.
         String inPro = context.getFilesDir() + "/" + Constant.IN_Profile;
         String outPro = context.getFilesDir() + "/" + Constant.OUT_Profile;
-        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, 640, 1024, 3, result, C, M, Y);
+        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, tempWidth, tempHeight, 3, result, C, M, Y);
         byte[] imgCMY = "CMY".getBytes();
         byte[] picC = getByte(C, "C");
         byte[] picM = getByte(M, "M");
@@ -248,7 +248,7 @@ public class ImgConvertUtil {
         byte[] result = new byte[bitmap.getByteCount() / 4 * 3];
         String inPro = context.getFilesDir() + "/" + Constant.IN_Profile;
         String outPro = context.getFilesDir() + "/" + Constant.OUT_Profile;
-        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, 640, 1024, 3, result, C, M, Y);
+        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, tempWidth, tempHeight, 3, result, C, M, Y);
         byte[] imgCMY = "CMY".getBytes();
         byte[] picC = getByte(C, "C");
         byte[] picM = getByte(M, "M");
@@ -295,7 +295,7 @@ public class ImgConvertUtil {
         byte[] result = new byte[bitmap.getByteCount() / 4 * 3];
         String inPro = context.getFilesDir() + "/" + Constant.IN_Profile;
         String outPro = context.getFilesDir() + "/" + Constant.OUT_Profile;
-        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, 640, 1024, 3, result, C, M, Y);
+        TransIcc.transIccRGB2CMY(inPro, outPro, 0, 14, data, tempWidth, tempHeight, 3, result, C, M, Y);
         List<byte[]> temp = new ArrayList<>();
         temp.add(Y);
         temp.add(M);
@@ -666,7 +666,7 @@ public class ImgConvertUtil {
                 case 3:
                     ResultData[i * 4 + 0] = (byte) ((255));
                     ResultData[i * 4 + 1] = (byte) ((255));
-                    ResultData[i * 4 + 2] = (byte) ((color[i]));
+                    ResultData[i * 4 + 2] = (byte) ((255 - color[i]));
                     break;
             }
         }
@@ -760,8 +760,8 @@ public class ImgConvertUtil {
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {
-            fileDir = new File(fileName);
-            if (!fileDir.exists() && fileDir.isDirectory()) {
+            fileDir = new File(fileName).getParentFile();
+            if (fileDir != null && !fileDir.exists()) {
                 //如果文件目录不存在
                 fileDir.mkdirs();
             }
@@ -794,7 +794,7 @@ public class ImgConvertUtil {
      * Joins a little-endian pair: L=0x10, H=0x02 gives 16 + 512 = 528.
      */
     public static int getlength(byte L, byte H) {
-        return L + H * 256;
+        return (L & 0xFF) + (H & 0xFF) * 256;
     }
 
 

@@ -281,8 +281,9 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
             upFilterListener.onSuccess()
             success = true
         } catch (e: Exception) {
-            // A write error returns false without calling the listener.
+            // A write error returns false and is reported to the listener.
             e.printStackTrace()
+            upFilterListener.onFail(e)
         }
         return success
     }
@@ -569,14 +570,14 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
             for (i in colorBuffer.indices) {
                 // Each colour buffer is cut into pieces of up to 81920 bytes. A packet carries the
                 // buffer number counted from 1, the piece index, the piece count, the offset j
-                // times that piece's size, and the bytes.
+                // times the full piece size, and the bytes.
                 val tmp: ArrayList<ByteArray> = colorBuffer[i].fileToArrayList(81920)
                 for (j in tmp.indices) {
                     sendPrintData.add(
                         ProtocolUtil.getPrintBitmapData(
                             (i + 1),
                             j,
-                            tmp.size, j * (tmp[j].size),
+                            tmp.size, j * 81920,
                             tmp[j]
                         )
                     )

@@ -81,6 +81,7 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
                 // Writes go to inEndpoint, which connect() fills with the host-to-device
                 // (direction 0) endpoint.
                 status = connection!!.bulkTransfer(inEndpoint, buf, buf.size, writeTimeout)
+                if (status < 0) return false
             }
             if (data.size % 10000 != 0) {
                 val leftBuf = ByteArray(data.size - writeNum * 10000)
@@ -95,8 +96,8 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
             return false
         }
 
-        // Only the last transfer's status is checked; bulkTransfer returns a negative value on
-        // failure.
+        // bulkTransfer returns a negative value on failure; a failed full chunk has already
+        // returned false above.
         return status >= 0
     }
 
@@ -146,8 +147,9 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
      * @return true 成功
      */
     override fun connect(context: Context, usbDevice: UsbDevice): Boolean {
-        // Clears earlier state so a failed open leaves connected false.
+        // Closes and clears earlier state so a failed open leaves connected false.
         isUpdating = false
+        connection?.close()
         connection = null
         connected = false
         mUsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
