@@ -567,17 +567,18 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
                 listener.onFail(Exception("send error"))
                 return@execute
             }
+            val pieceSize = 81920
             for (i in colorBuffer.indices) {
-                // Each colour buffer is cut into pieces of up to 81920 bytes. A packet carries the
-                // buffer number counted from 1, the piece index, the piece count, the offset j
-                // times the full piece size, and the bytes.
-                val tmp: ArrayList<ByteArray> = colorBuffer[i].fileToArrayList(81920)
+                // Each colour buffer is cut into pieces of up to pieceSize bytes. A packet carries
+                // the buffer number counted from 1, the piece index, the piece count, the offset j
+                // times pieceSize, and the bytes.
+                val tmp: ArrayList<ByteArray> = colorBuffer[i].fileToArrayList(pieceSize)
                 for (j in tmp.indices) {
                     sendPrintData.add(
                         ProtocolUtil.getPrintBitmapData(
                             (i + 1),
                             j,
-                            tmp.size, j * 81920,
+                            tmp.size, j * pieceSize,
                             tmp[j]
                         )
                     )
