@@ -59,7 +59,7 @@ class SimulatedCp2100(val address: String) {
     @Volatile var bitmapPacketsAccepted = 0
 
     private var output: OutputStream? = null
-    private var input: InputStream? = null
+    private var link: InputStream? = null
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "printer-$address").apply { isDaemon = true } }
     @Volatile private var live = false
     private var shots = 0
@@ -78,7 +78,7 @@ class SimulatedCp2100(val address: String) {
     /** Serves one connection: reads frames from the host until it closes the link. */
     fun serve(fromHost: InputStream, toHost: OutputStream) {
         output = toHost
-        input = fromHost
+        link = fromHost
         Thread({
             val input = DataInputStream(fromHost)
             try {
@@ -90,7 +90,7 @@ class SimulatedCp2100(val address: String) {
     }
 
     /** The link drops, as when the printer goes out of range: what the host writes next fails. */
-    fun loseLink() = input?.close()
+    fun loseLink() = link?.close()
 
     private fun readFrame(input: DataInputStream): ByteArray? {
         for (b in HEAD) if (input.readByte() != b) return null
