@@ -3,6 +3,7 @@ package com.evbelor.cp2100lib.operator.usb
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.graphics.Bitmap
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -51,8 +52,8 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
 
     private var mUsbManager: UsbManager? = null
     private var connection: UsbDeviceConnection? = null
-    private var inEndpoint: UsbEndpoint? = null
     private var outEndpoint: UsbEndpoint? = null
+    private var inEndpoint: UsbEndpoint? = null
     private var inputStream: InputStream? = null
     private var outputStream: OutputStream? = null
     private var socket: BluetoothSocket? = null
@@ -78,9 +79,9 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
                 for (j in i * 10000 until 10000 * (i + 1)) {
                     buf[col++] = data[j]
                 }
-                // Writes go to inEndpoint, which connect() fills with the host-to-device
-                // (direction 0) endpoint.
-                status = connection!!.bulkTransfer(inEndpoint, buf, buf.size, writeTimeout)
+                // Writes go to outEndpoint, which connect() fills with the host-to-device
+                // (USB_DIR_OUT) endpoint.
+                status = connection!!.bulkTransfer(outEndpoint, buf, buf.size, writeTimeout)
                 if (status < 0) return false
             }
             if (data.size % 10000 != 0) {
@@ -89,7 +90,7 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
                 for (i in writeNum * 10000 until data.size) {
                     leftBuf[col++] = data[i]
                 }
-                status = connection!!.bulkTransfer(inEndpoint, leftBuf, leftBuf.size, writeTimeout)
+                status = connection!!.bulkTransfer(outEndpoint, leftBuf, leftBuf.size, writeTimeout)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -118,7 +119,7 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
             try {
                 Thread.sleep(timeout / 10)
                 i++
-                val len = connection!!.bulkTransfer(outEndpoint, result, result.size,
+                val len = connection!!.bulkTransfer(inEndpoint, result, result.size,
                         (timeout / 10).toInt())
                 if (len > 0) {
                     buffer = ByteArray(len)
@@ -159,24 +160,23 @@ class UsbOperator(mContext: Context) : BaseOperator(mContext) {
             val usbInterface = usbDevice.getInterface(0)
             for (index in 0 until usbInterface.endpointCount) {
                 val point = usbInterface.getEndpoint(index)
-                // Interface class 7 is the USB printer class; endpoints of any other class are
-                // ignored.
-                if (7 == usbInterface.interfaceClass) {
-                    if (point.direction == 0x80) {
-                        outEndpoint = point
-                        // 只有一个端口时，同时复用于输入输出
-                        if (usbInterface.endpointCount == 1) {
-                            inEndpoint = point
-                        }
-                    }
-                }
-
-                if (7 == usbInterface.interfaceClass) {
-                    if (point.direction == 0) {
+                // Endpoints of an interface that is not of the USB printer class are ignored.
+                if (UsbConstants.USB_CLASS_PRINTER == usbInterface.interfaceClass) {
+                    if (point.direction == UsbConstants.USB_DIR_IN) {
                         inEndpoint = point
                         // 只有一个端口时，同时复用于输入输出
                         if (usbInterface.endpointCount == 1) {
                             outEndpoint = point
+                        }
+                    }
+                }
+
+                if (UsbConstants.USB_CLASS_PRINTER == usbInterface.interfaceClass) {
+                    if (point.direction == UsbConstants.USB_DIR_OUT) {
+                        outEndpoint = point
+                        // 只有一个端口时，同时复用于输入输出
+                        if (usbInterface.endpointCount == 1) {
+                            inEndpoint = point
                         }
 
                     }
