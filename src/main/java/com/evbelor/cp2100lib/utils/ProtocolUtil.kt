@@ -160,8 +160,7 @@ object ProtocolUtil {
         val total = ByteUtils.intToBytes4_l(1)
         val dataLength = ByteUtils.intToBytes4_l(data.size)
         //头部
-        val bytes =  byteArrayOf() + total + byteArrayOf() + dataLength
-        val mData = bytes+data
+        val mData = total + dataLength + data
         return getCmdByteArray(data = Constant.CMD_UP_FILTER + mData)
     }
 
@@ -334,7 +333,7 @@ object ProtocolUtil {
 
     fun getPrintData(place: Int, area: Int, name: String, data: ByteArray, format: Int): ByteArray {
         var cmd = ProtocolUtil.getCmdByteArray(
-            data = Constant.CMD_PRINT + place.toByte() + 29.toByte() + area.toByte() + name.toByteArray(
+            data = Constant.CMD_PRINT + place.toByte() + Constant.Separator + area.toByte() + name.toByteArray(
                 Charsets.UTF_8
             )
         )
@@ -342,7 +341,7 @@ object ProtocolUtil {
             //包数据长度
             val dataLength = ByteUtils.intToBytes4_l(data.size)
             cmd = ProtocolUtil.getCmdByteArray(
-                data = Constant.CMD_PRINT + format.toByte() + byteArrayOf() + byteArrayOf() + byteArrayOf() + dataLength + data
+                data = Constant.CMD_PRINT + format.toByte() + dataLength + data
             )
         }
         return cmd
@@ -410,12 +409,12 @@ object ProtocolUtil {
         var mData = Constant.CMD_PRINT_BITMAP
         //打印类型
         var data = byteArrayOf(0xFF.toByte())
-        var mWidth = ByteUtils.intToBytes4_l(height)
-        var mHeight = ByteUtils.intToBytes4_l(width)
+        var mHeight = ByteUtils.intToBytes4_l(height)
+        var mWidth = ByteUtils.intToBytes4_l(width)
         val totalPackage = ByteUtils.intToBytes4_l(total)
         //合并数据
-        data += mWidth
         data += mHeight
+        data += mWidth
         data += totalPackage
         mData += data
         return getCmdByteArray(data = mData)
