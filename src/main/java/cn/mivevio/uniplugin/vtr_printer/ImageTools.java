@@ -50,7 +50,7 @@ public class ImageTools {
                 // Assumes toGrayscale ran first; the red byte, 0..255, then stands for the whole
                 // pixel.
                 int red = ((grey & 0x00FF0000) >> 16);
-                grey = (int) (red );
+                grey = red;
                 pixels[width * i + j] = grey;
             }
         }

@@ -362,7 +362,7 @@ public class PrinterModule extends UniModule {
         if(bitmap.getWidth() > PRINT_MAX_WIDTH){
             Matrix matrix = new Matrix();
             // Uniform scale keeps the aspect ratio, e.g. 576x300 scales by 0.667 to 384x200.
-            matrix.postScale((float) PRINT_MAX_WIDTH / (float) bmpWidth, (float) PRINT_MAX_WIDTH  / (float) bmpWidth);
+            matrix.postScale((float) PRINT_MAX_WIDTH / bmpWidth, (float) PRINT_MAX_WIDTH / bmpWidth);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             // Grayscale and dithering run only in this branch, for pictures that needed scaling;
             // images up to 384 wide go as decoded.

@@ -48,5 +48,5 @@ fun logI(str: Any) {
 }
 
 fun String.logFile() {
-    logFile(this as Any)
+    logFile(this)
 }

@@ -7,5 +7,5 @@ interface SnListener {
     /**
      * Sn
      */
-    fun getSn(sn: String);
+    fun getSn(sn: String)
 }

@@ -66,8 +66,7 @@ public class CompressUtils {
         // 创建第二层压缩文件
         FileOutputStream out2 = new FileOutputStream(target);
         GZIPOutputStream gz = new GZIPOutputStream(out2);
-        File tempFile1 = tarFile;
-        FileInputStream fileIn1 = new FileInputStream(tempFile1);
+        FileInputStream fileIn1 = new FileInputStream(tarFile);
         int len1;
         while ((len1 = fileIn1.read(b)) != -1) {
             gz.write(b, 0, len1);
@@ -75,7 +74,7 @@ public class CompressUtils {
         gz.close();
         out2.close();
         fileIn1.close();
-        tempFile1.delete();
+        tarFile.delete();
     }
 
     /**

@@ -488,15 +488,15 @@ public class ImgConvertUtil {
             default:
                 break;
         }
-        length[3] = (byte) (((imgData.length) / (256 * 256 * 256)));
-        length[2] = (byte) (((imgData.length) % (256 * 256 * 256)) / (256 * 256));
-        length[1] = (byte) (((imgData.length) % (256 * 256 * 256)) % (256 * 256) / 256);
-        length[0] = (byte) ((imgData.length) % 256);
+        length[3] = (byte) (imgData.length / (256 * 256 * 256));
+        length[2] = (byte) (imgData.length % (256 * 256 * 256) / (256 * 256));
+        length[1] = (byte) (imgData.length % (256 * 256 * 256) % (256 * 256) / 256);
+        length[0] = (byte) (imgData.length % 256);
 
-        dateLength[3] = (byte) (((imgData.length) / (256 * 256 * 256)));
-        dateLength[2] = (byte) (((imgData.length) % (256 * 256 * 256)) / (256 * 256));
-        dateLength[1] = (byte) (((imgData.length) % (256 * 256 * 256)) % (256 * 256) / 256);
-        dateLength[0] = (byte) ((imgData.length) % 256);
+        dateLength[3] = (byte) (imgData.length / (256 * 256 * 256));
+        dateLength[2] = (byte) (imgData.length % (256 * 256 * 256) / (256 * 256));
+        dateLength[1] = (byte) (imgData.length % (256 * 256 * 256) % (256 * 256) / 256);
+        dateLength[0] = (byte) (imgData.length % 256);
 
         byte[] data = new byte[imgData.length + 11];
         data[0] = typeCode;
@@ -627,9 +627,9 @@ public class ImgConvertUtil {
                 // The int result is cast back to a byte, which keeps the low 8 bits, so this is an
                 // exact inversion even for negative bytes: 0x80 (-128) gives 383, stored as 0x7F.
                 // Y comes from the third byte of each triple, C from the first.
-                y[location] = (byte) ((255 - data[location_data + 2]));
-                m[location] = (byte) ((255 - data[location_data + 1]));
-                c[location] = (byte) ((255 - data[location_data]));
+                y[location] = (byte) (255 - data[location_data + 2]);
+                m[location] = (byte) (255 - data[location_data + 1]);
+                c[location] = (byte) (255 - data[location_data]);
             }
         }
     }
@@ -649,24 +649,24 @@ public class ImgConvertUtil {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         byte[] ResultData = new byte[color.length * 4];
         for (int i = 0; i < color.length; i++) {
-            ResultData[i * 4 + 3] = (byte) ((255)); //Alpha
+            ResultData[i * 4 + 3] = (byte) 255; //Alpha
             // A type other than 1 to 3 leaves R, G and B at 0 for that pixel, with alpha still
             // 255.
             switch (type) {
                 case 1:
-                    ResultData[i * 4 + 0] = (byte) ((255 - color[i]));
-                    ResultData[i * 4 + 1] = (byte) ((255));
-                    ResultData[i * 4 + 2] = (byte) ((255));
+                    ResultData[i * 4 + 0] = (byte) (255 - color[i]);
+                    ResultData[i * 4 + 1] = (byte) 255;
+                    ResultData[i * 4 + 2] = (byte) 255;
                     break;
                 case 2:
-                    ResultData[i * 4 + 0] = (byte) ((255));
-                    ResultData[i * 4 + 1] = (byte) ((255 - color[i]));
-                    ResultData[i * 4 + 2] = (byte) ((255));
+                    ResultData[i * 4 + 0] = (byte) 255;
+                    ResultData[i * 4 + 1] = (byte) (255 - color[i]);
+                    ResultData[i * 4 + 2] = (byte) 255;
                     break;
                 case 3:
-                    ResultData[i * 4 + 0] = (byte) ((255));
-                    ResultData[i * 4 + 1] = (byte) ((255));
-                    ResultData[i * 4 + 2] = (byte) ((255 - color[i]));
+                    ResultData[i * 4 + 0] = (byte) 255;
+                    ResultData[i * 4 + 1] = (byte) 255;
+                    ResultData[i * 4 + 2] = (byte) (255 - color[i]);
                     break;
             }
         }
@@ -689,10 +689,10 @@ public class ImgConvertUtil {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         byte[] ResultData = new byte[c.length * 4];
         for (int i = 0; i < c.length; i++) {
-            ResultData[i * 4 + 0] = (byte) ((255 - c[i]));
-            ResultData[i * 4 + 1] = (byte) ((255 - m[i]));
-            ResultData[i * 4 + 2] = (byte) ((255 - y[i]));
-            ResultData[i * 4 + 3] = (byte) ((255)); //Alpha
+            ResultData[i * 4 + 0] = (byte) (255 - c[i]);
+            ResultData[i * 4 + 1] = (byte) (255 - m[i]);
+            ResultData[i * 4 + 2] = (byte) (255 - y[i]);
+            ResultData[i * 4 + 3] = (byte) 255; //Alpha
         }
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(ResultData));
     }
@@ -706,22 +706,22 @@ public class ImgConvertUtil {
         byte[] ResultData = new byte[y.length * 4];
         for (int i = 0; i < y.length; i++) {
             if (c != null) {
-                ResultData[i * 4 + 0] = (byte) ((255 - c[i]));
+                ResultData[i * 4 + 0] = (byte) (255 - c[i]);
             } else {
-                ResultData[i * 4 + 0] = (byte) ((255));
+                ResultData[i * 4 + 0] = (byte) 255;
             }
             if (m != null) {
-                ResultData[i * 4 + 1] = (byte) ((255 - m[i]));
+                ResultData[i * 4 + 1] = (byte) (255 - m[i]);
             } else {
-                ResultData[i * 4 + 1] = (byte) ((255));
+                ResultData[i * 4 + 1] = (byte) 255;
             }
             if (y != null) {
-                ResultData[i * 4 + 2] = (byte) ((255 - y[i]));
+                ResultData[i * 4 + 2] = (byte) (255 - y[i]);
             } else {
-                ResultData[i * 4 + 2] = (byte) ((255));
+                ResultData[i * 4 + 2] = (byte) 255;
             }
 
-            ResultData[i * 4 + 3] = (byte) ((255)); //Alpha
+            ResultData[i * 4 + 3] = (byte) 255; //Alpha
         }
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(ResultData));
         return bitmap;
@@ -736,9 +736,9 @@ public class ImgConvertUtil {
         byte[] M = new byte[data.length / 4];
         byte[] Y = new byte[data.length / 4];
         for (int i = 0; i < C.length; i++) {
-            C[i] = (byte) ((255 - data[i * 4 + 2]));
-            M[i] = (byte) ((255 - data[i * 4 + 1]));
-            Y[i] = (byte) ((255 - data[i * 4 + 0]));
+            C[i] = (byte) (255 - data[i * 4 + 2]);
+            M[i] = (byte) (255 - data[i * 4 + 1]);
+            Y[i] = (byte) (255 - data[i * 4 + 0]);
         }
         pictureData.add(C);
         pictureData.add(M);
@@ -858,10 +858,7 @@ public class ImgConvertUtil {
     public static float getScaleSize(float oldSize, float sacle, float newSize) {
         // Returns sacle * newSize / oldSize: oldSize 200, newSize 100, sacle 1.5 gives 0.75. An
         // oldSize of 0 gives Infinity or NaN, not an exception.
-        float scale = 0.0f;
-        float f = 0.0f;
-        scale = newSize / oldSize;
-        f = sacle * scale;
-        return f;
+        float scale = newSize / oldSize;
+        return sacle * scale;
     }
 }
