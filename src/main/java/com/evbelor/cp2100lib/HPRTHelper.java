@@ -358,8 +358,8 @@ public class HPRTHelper {
         getOperator().delete(list, deleteListener);
     }
 
-    public void deleteFilter(int mimage) {
-        getOperator().deleteFilter(mimage);
+    public void deleteFilter(int id) {
+        getOperator().deleteFilter(id);
     }
     public void printYMCBitmap(Bitmap bitmap, PrintBitmapListener printBitmapListener){
         getOperator().printBitmap(bitmap,printBitmapListener);

@@ -99,7 +99,7 @@ abstract class BaseOperator(context: Context) : IOperator {
 
     @Volatile
     var isUpdating = false
-    val r7 = "[^\\x20-\\x7f]".toRegex()
+    val notPrintableRegex = "[^\\x20-\\x7f]".toRegex()
 
     var picNameList = arrayListOf<AreaNameModel>()
 
@@ -413,10 +413,10 @@ abstract class BaseOperator(context: Context) : IOperator {
     fun getShutterResult(data: ByteArray): AreaNameModel {
         val id = data[1]
         val name = data.drop(2).toByteArray().toString(Charsets.UTF_8)
-        val preffex = FileUtils.getFileNameNoExtension(name) + "_f"
-        val subffex = FileUtils.getFileExtension(name)
+        val prefix = FileUtils.getFileNameNoExtension(name) + "_f"
+        val suffix = FileUtils.getFileExtension(name)
 
-        val path = "${Constant.imgPath}/live_1_${id}_${preffex}.${subffex}"
+        val path = "${Constant.imgPath}/live_1_${id}_${prefix}.${suffix}"
         return AreaNameModel(id.toInt(), name, path)
     }
 
@@ -630,10 +630,9 @@ abstract class BaseOperator(context: Context) : IOperator {
             }
         }
         LogUtils.d("---localMap=${localMap.size}")
-        val txt = md5Path
         val mapTemp = hashMapOf<String, String>()
-        if (FileUtils.isFileExists(txt)) {
-            val string = FileIOUtils.readFile2String(txt).toLowerCase()
+        if (FileUtils.isFileExists(md5Path)) {
+            val string = FileIOUtils.readFile2String(md5Path).toLowerCase()
             if (string.isNotEmpty()) {
                 val listStr = string.split("\n")
                 val map = hashMapOf<String, String>()

@@ -86,7 +86,7 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
             val remoteDevice: BluetoothDevice = bluetoothAdapter.getRemoteDevice(mac)
 
             // 创建蓝牙Socket
-            socket = if (Build.VERSION.SDK_INT < 15) {
+            socket = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 remoteDevice.createRfcommSocketToServiceRecord(MY_UUID)
             } else {
                 remoteDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID)
@@ -183,11 +183,11 @@ class BluetoothOperator(mContext: Context) : BaseOperator(mContext) {
         return socket?.isConnected ?: false
     }
 
-    override fun sendData(Data: ByteArray) {
+    override fun sendData(data: ByteArray) {
         // The write is queued on sendThread and this returns at once, so write failures never
         // reach the caller.
         ThreadExecutors.sendThread.execute {
-            writeData(Data)
+            writeData(data)
         }
     }
 
