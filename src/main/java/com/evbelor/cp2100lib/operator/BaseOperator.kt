@@ -177,9 +177,9 @@ abstract class BaseOperator(context: Context) : IOperator {
                         val datalen = model.data.drop(4).toByteArray()
                         val status = model.data.drop(2).take(2).toByteArray()
 
-                        if (cmd[0] == 0x0C.toByte() && cmd[1] == 0x00.toByte()) { //远程快门
+                        if (cmd[0] == Constant.CMD_REMOTE_SHUTTER[0] && cmd[1] == Constant.CMD_REMOTE_SHUTTER[1]) { //远程快门
                             logFile(" 远程快门回复----datalen = " + datalen.size)
-                        } else if (cmd[0] == 0x19.toByte() && cmd[1] == 0x00.toByte()) {
+                        } else if (cmd[0] == Constant.CMD_LIVE[0] && cmd[1] == Constant.CMD_LIVE[1]) {
                             logFile(" 预览----datalen = " + datalen.size)
                         } else if (cmd[0] == Constant.CMD_PRINT_BITMAP[0] && cmd[1] == Constant.CMD_PRINT_BITMAP[1] && dataLen == 9) {
                             if (ProtocolUtil.checkStatus(status)) {
